@@ -2,6 +2,7 @@ package org.talend.datascience.mahout.clustering;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.util.ToolRunner;
 import org.apache.mahout.clustering.canopy.CanopyDriverSpe;
 import org.apache.mahout.common.commandline.DefaultOptionCreator;
 import org.apache.mahout.common.distance.DistanceMeasure;
@@ -32,4 +33,8 @@ public class TalendCanopyJob extends TalendJob{
                     CanopyDriverSpe.run(conf, directoryContainingConvertedInput, clustersDir, measure, t1, t2,
                                     true, 0.0, false);
     }
+
+	public static void main(String[] args) throws Exception {
+		System.exit(ToolRunner.run(new TalendCanopyJob(), args));
+	}
 }

@@ -2,6 +2,7 @@ package org.talend.datascience.mahout.clustering;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.util.ToolRunner;
 import org.apache.mahout.clustering.fuzzykmeans.FuzzyKMeansDriverSpe;
 import org.apache.mahout.clustering.kmeans.RandomSeedGenerator;
 import org.apache.mahout.common.commandline.DefaultOptionCreator;
@@ -51,4 +52,8 @@ public class TalendFuzzyKMeansJob extends TalendJob{
                     FuzzyKMeansDriverSpe.runSpe(conf, directoryContainingConvertedInput, clustersInitDir, 
                                     clustersDir, measure, convergenceDelta, maxIterations, fuzziness, true, true, 0.0, false);
     }
+
+	public static void main(String[] args) throws Exception {
+		System.exit(ToolRunner.run(new TalendFuzzyKMeansJob(), args));
+	}
 }
