@@ -134,9 +134,9 @@ public class MatchGroupHadoopMain extends AbsHadoopMRJobHandler {
     }
 
     /**
-     * Maps are separated by "," and entries "key=value" by "|". A "|" precedes every entry except
-     * the very first, so {a=1,b=2},{c=3} gives "a=1|b=2,|c=3". Entry order follows each map's
-     * iteration order, and a null value throws NullPointerException.
+     * Maps are separated by ";" and entries "key=value" by "|", so {a=1,b=2},{c=3} gives "a=1|b=2;c=3":
+     * one match rule whose keys are the matching columns. Entry order follows each map's iteration
+     * order, and a null value throws NullPointerException.
      */
     private String getMatchingKeys() {
         StringBuffer sb = new StringBuffer();
@@ -147,16 +147,15 @@ public class MatchGroupHadoopMain extends AbsHadoopMRJobHandler {
             String value = null;
 
             if (!StringUtils.isEmpty(sb.toString())) {
-                sb.append(PARAM_LIST_SEP);
+                sb.append(";"); //$NON-NLS-1$
             }
+            String entrySep = ""; //$NON-NLS-1$
             while (it.hasNext()) {
                 key = it.next().toString();
                 value = matchColumnMap.get(key).toString();
 
-                if (!StringUtils.isEmpty(sb.toString())) {
-                    sb.append(PARAMETERS_SEP);
-                }
-                sb.append(key).append(PARAM_KEY_VALUE_SEP).append(value);
+                sb.append(entrySep).append(key).append(PARAM_KEY_VALUE_SEP).append(value);
+                entrySep = PARAMETERS_SEP;
             }
         }
         return sb.toString();
