@@ -34,15 +34,26 @@ public final class InputDriverSpe {
    */
   public static class InputMapperSpe extends Mapper<LongWritable, Text, Text, VectorWritable> {
 
+    private String colsFormat;
+
+    private String colsSeparator;
+
+    private int vectorSize;
+
+    @Override
+    protected void setup(Context context) {
+      colsFormat = context.getConfiguration().get(COLS_FORMAT);
+      colsSeparator = context.getConfiguration().get(COLS_SEPARATOR);
+      vectorSize = colsFormat.replace("N", "").length();
+    }
+
     @Override
     protected void map(LongWritable key, Text line, Context context) throws IOException, InterruptedException {
-      String colsFormat = context.getConfiguration().get(COLS_FORMAT);
-      String colsSeparator = context.getConfiguration().get(COLS_SEPARATOR);
       if (line.toString().isEmpty()) {
         return;
       }
       String[] fields = line.toString().split(colsSeparator);
-      Vector vector = new DenseVector(colsFormat.replace("N", "").length());
+      Vector vector = new DenseVector(vectorSize);
       StringBuilder name = new StringBuilder();
       int idU = 0, idN = 0;
       for (int i = 0; i < colsFormat.length(); i++) {
