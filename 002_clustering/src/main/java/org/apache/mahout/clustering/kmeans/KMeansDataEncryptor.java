@@ -104,7 +104,9 @@ public class KMeansDataEncryptor extends Configured implements Tool {
 		job.setNumReduceTasks(0);
 		FileInputFormat.addInputPath(job, inSample);
 		FileOutputFormat.setOutputPath(job, outSample);
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IllegalStateException("Sample encryption failed for " + inSample);
+		}
 	}
 
 	@SuppressWarnings("deprecation")
@@ -115,33 +117,39 @@ public class KMeansDataEncryptor extends Configured implements Tool {
 
 		SequenceFile.Reader reader = new SequenceFile.Reader(fs, clusterDir,
 				conf);
-		// reader.next refills these same instances for every record. The value class must be a
-		// Kluster, or the cast throws.
-		Text key = (Text) reader.getKeyClass().newInstance();
-		Kluster val = (Kluster) reader.getValueClass().newInstance();
-		SequenceFile.Writer writer = new SequenceFile.Writer(fs, conf,
-				clusterOut, Text.class, EncryptedKluster.class);
+		SequenceFile.Writer writer = null;
+		try {
+			// reader.next refills these same instances for every record. The value class must be a
+			// Kluster, or the cast throws.
+			Text key = (Text) reader.getKeyClass().newInstance();
+			Kluster val = (Kluster) reader.getValueClass().newInstance();
+			writer = new SequenceFile.Writer(fs, conf,
+					clusterOut, Text.class, EncryptedKluster.class);
 
-		byte[] ct = null;
-		while (reader.next(key, val)) {
-			Vector centroid = val.getCenter();
-			Iterator<Vector.Element> iter = centroid.iterateNonZero();
-			EncryptedDenseVector vector = new EncryptedDenseVector(
-					centroid.size());
-			while (iter.hasNext()) {
-				Vector.Element el = iter.next();
-				// Each coordinate is scaled and then truncated. For example, 0.25 with scale 8
-				// becomes "2". Scale is nSamples in HOM mode and 1 otherwise.
-				ct = crypto.encryptString(((int) (el.get() * scale)) + "");
-				vector.setQuick(el.index(), ct);
+			byte[] ct = null;
+			while (reader.next(key, val)) {
+				Vector centroid = val.getCenter();
+				Iterator<Vector.Element> iter = centroid.iterateNonZero();
+				EncryptedDenseVector vector = new EncryptedDenseVector(
+						centroid.size());
+				while (iter.hasNext()) {
+					Vector.Element el = iter.next();
+					// Each coordinate is scaled and then truncated. For example, 0.25 with scale 8
+					// becomes "2". Scale is nSamples in HOM mode and 1 otherwise.
+					ct = crypto.encryptString(((int) (el.get() * scale)) + "");
+					vector.setQuick(el.index(), ct);
+				}
+				EncryptedKluster ek = new EncryptedKluster(vector, val.getId(),
+						new EncryptedSquaredEuclideanDistanceMeasure(vectorCrypto),
+						vectorCrypto);
+				writer.append(key, ek);
 			}
-			EncryptedKluster ek = new EncryptedKluster(vector, val.getId(),
-					new EncryptedSquaredEuclideanDistanceMeasure(vectorCrypto),
-					vectorCrypto);
-			writer.append(key, ek);
+		} finally {
+			reader.close();
+			if (writer != null) {
+				writer.close();
+			}
 		}
-		reader.close();
-		writer.close();
 	}
 
 	@Override

@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,6 +159,14 @@ public class KMeansDataEncryptorTest {
   public void missingSampleCountStopsBeforeAnyOutput() throws Exception {
     assertThrows(NumberFormatException.class, () -> run("-D", "tds.sym.key=" + AES_KEY));
     assertFalse(fs.exists(samplesOut));
+    assertFalse(fs.exists(clustersOut));
+  }
+
+  @Test
+  public void failedSampleJobStopsBeforeTheClusters() throws Exception {
+    samplesIn = new Path(tmp.newFile("samples.txt").getPath());
+    Files.write(Paths.get(samplesIn.toString()), Arrays.asList("1.9,0,-2.7"));
+    assertThrows(IllegalStateException.class, () -> run("-D", "kmeans.nSamples=3", "-D", "tds.sym.key=" + AES_KEY));
     assertFalse(fs.exists(clustersOut));
   }
 }
