@@ -65,6 +65,7 @@ public abstract class AbsHadoopMRJobHandler extends AbsHadoopConfigured implemen
                 }
 
             });
+            FileSystem.closeAllForUGI(remoteUser);
         } else {
             runStatus = submitJob(conf, inputPath, outputPath);
         }
@@ -86,11 +87,13 @@ public abstract class AbsHadoopMRJobHandler extends AbsHadoopConfigured implemen
 
         FileSystem hdfs = null;
         try {
-            hdfs = FileSystem.get(new URI(conf.get("fs.default.name")), conf, proxyUser);
+            hdfs = FileSystem.newInstance(new URI(conf.get("fs.default.name")), conf, proxyUser);
         } catch (InterruptedException e) {
             log.error(e.getMessage(), e);
+            throw new IOException(e);
         } catch (URISyntaxException e) {
             log.error(e.getMessage(), e);
+            throw new IOException(e);
         }
         Path hdfsFile = null;
         for (String folder : folders) {
@@ -101,5 +104,6 @@ public abstract class AbsHadoopMRJobHandler extends AbsHadoopConfigured implemen
                 }
             }
         }
+        hdfs.close();
     }
 }

@@ -52,6 +52,9 @@ public class MatchGroupHDFSReader extends AbsHadoopConfigured {
      * Returns false instead of throwing when the file cannot be opened.
      */
     public boolean init(String hdfsFileWithPath) {
+        if (hdfs == null) {
+            return Boolean.FALSE;
+        }
         try {
             Path hdfsFile = new Path(hdfsFileWithPath);
             in = hdfs.open(hdfsFile);
@@ -81,6 +84,9 @@ public class MatchGroupHDFSReader extends AbsHadoopConfigured {
      * it for other holders of that instance.
      */
     public boolean closeHDFS() {
+        if (hdfs == null) {
+            return Boolean.FALSE;
+        }
         try {
             hdfs.close();
         } catch (IOException e) {

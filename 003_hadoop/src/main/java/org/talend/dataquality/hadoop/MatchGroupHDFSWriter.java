@@ -49,6 +49,9 @@ public class MatchGroupHDFSWriter extends AbsHadoopConfigured {
     }
 
     public boolean init(String hdfsFileWithPath) {
+        if (hdfs == null) {
+            return Boolean.FALSE;
+        }
         try {
 
             Path hdfsFile = new Path(hdfsFileWithPath);
@@ -103,6 +106,9 @@ public class MatchGroupHDFSWriter extends AbsHadoopConfigured {
      * holders too.
      */
     public boolean closeHDFS() {
+        if (hdfs == null) {
+            return Boolean.FALSE;
+        }
         try {
             hdfs.close();
         } catch (IOException e) {
@@ -113,6 +119,9 @@ public class MatchGroupHDFSWriter extends AbsHadoopConfigured {
     }
 
     public boolean deleteOnExist(String file) {
+        if (hdfs == null) {
+            return Boolean.FALSE;
+        }
         try {
             // The path is only marked here. It is deleted when this FileSystem is closed.
             hdfs.deleteOnExit(new Path(file));
@@ -128,6 +137,9 @@ public class MatchGroupHDFSWriter extends AbsHadoopConfigured {
      * copy throws.
      */
     public boolean move(String from, String to) {
+        if (hdfs == null) {
+            return Boolean.FALSE;
+        }
         try {
             // copy with source deletion
             FileUtil.copy(hdfs, new Path(from), hdfs, new Path(to), true, getConfiguration());
@@ -139,6 +151,9 @@ public class MatchGroupHDFSWriter extends AbsHadoopConfigured {
     }
 
     public boolean copyFromLocalToHDFS(File from, String to) {
+        if (hdfs == null) {
+            return Boolean.FALSE;
+        }
         try {
             // The local file is kept after the copy.
             FileUtil.copy(from, hdfs, new Path(to), false, getConfiguration());

@@ -84,8 +84,8 @@ public class MatchGroupHadoopMain extends AbsHadoopMRJobHandler {
 
         String tempPath = outputPath;
         // With sorting on, the grouping job writes to the output path plus a random non-negative
-        // number, and the sort job then reads from there. That intermediate directory is not
-        // removed here.
+        // number, and the sort job then reads from there. That intermediate directory is deleted
+        // once the sort job has succeeded.
         if (sortByGID) {
             tempPath = outputPath + Integer.toString(new Random().nextInt(Integer.MAX_VALUE));
         } else {
@@ -93,11 +93,11 @@ public class MatchGroupHadoopMain extends AbsHadoopMRJobHandler {
         }
 
         FileOutputFormat.setOutputPath(job, new Path(tempPath));
-        // When sorting, the sort job runs whatever this job's outcome was, and only the sort job's
-        // status is returned.
+        // When sorting, the sort job runs only if this job succeeded, and then its status is
+        // returned.
         this.runStatus = job.waitForCompletion(true) ? 1 : 0;
 
-        if (sortByGID) {
+        if (sortByGID && this.runStatus == 1) {
             // Replaces the blocking indexes with the single position totalColumnCount, which is
             // the first field after the original columns. The reused MatchGroupMapper then keys
             // rows by that field.
@@ -115,6 +115,9 @@ public class MatchGroupHadoopMain extends AbsHadoopMRJobHandler {
 
             FileOutputFormat.setOutputPath(sortJob, new Path(outputPath));
             this.runStatus = sortJob.waitForCompletion(true) ? 1 : 0;
+            if (this.runStatus == 1) {
+                new Path(tempPath).getFileSystem(conf).delete(new Path(tempPath), true);
+            }
         }
 
         return this.runStatus;

@@ -31,19 +31,19 @@ public class MatchGroupReducer extends Reducer<Text, Text, NullWritable, Text> {
         ((RecordGroupingImplDefault) recordGrouping).setOrginalInputColumnSize(context.getConfiguration().getInt(
                 MatchGroupHadoopMain.TOTAL_COLUMNCOUNT, 0));
 
-        // If initialization fails, the error is logged and this whole block is skipped, so its
-        // rows produce no output.
+        // If initialization fails, the error is logged and the task fails, so the job reports
+        // the failure instead of dropping the block's rows.
         try {
             recordGrouping.initialize();
         } catch (InstantiationException e) {
             log.error(e, e);
-            return;
+            throw new IOException(e);
         } catch (IllegalAccessException e) {
             log.error(e, e);
-            return;
+            throw new IOException(e);
         } catch (ClassNotFoundException e) {
             log.error(e, e);
-            return;
+            throw new IOException(e);
         }
         String columnDelimiter = context.getConfiguration().get(MatchGroupHadoopMain.COLUMN_DELIMITER);
         for (Text inputRow : values) {

@@ -11,7 +11,7 @@ public class SortGroupReducer extends Reducer<Text, Text, NullWritable, Text> {
     @Override
     public void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
         for (Text inputRow : values) {
-            if (!values.equals(key)) {
+            if (!inputRow.equals(key)) {
 
                 // The null key makes the text output format write only the row itself.
                 context.write(null, inputRow);

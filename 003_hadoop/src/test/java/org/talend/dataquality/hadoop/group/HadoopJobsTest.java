@@ -132,6 +132,9 @@ public class HadoopJobsTest {
             }
         }
         assertEquals(3, runs.size());
+        // the unsorted output in between is gone
+        assertEquals(new HashSet<String>(Arrays.asList("keyed.csv", "groups")), new HashSet<String>(Arrays.asList(tmp
+                .getRoot().list())));
     }
 
     /**
@@ -193,8 +196,15 @@ public class HadoopJobsTest {
     }
 
     @Test
-    public void unknownMatchingTypeSkipsTheBlock() throws Exception {
-        assertEquals(0, groupWithConf("COLUMN_IDX=1|MATCHING_TYPE=phonetic").size());
+    public void unknownMatchingTypeFailsTheJob() throws Exception {
+        MatchGroupHadoopMain matchGroup = new MatchGroupHadoopMain();
+        matchGroup.addMatchingColumnsMetadata(map("COLUMN_IDX", "1", "MATCHING_TYPE", "phonetic"));
+        matchGroup.addBlockingKeyIndexes(3);
+        matchGroup.setTotalColumnCount(4);
+        matchGroup.setSortByGID(true);
+        matchGroup.setInputPath(write("in.csv", "1;John;Paris;K1"));
+        matchGroup.setOutputPath(tmp.getRoot() + "/out");
+        assertEquals(0, ToolRunner.run(matchGroup, new String[0]));
     }
 
     @Test
@@ -226,6 +236,15 @@ public class HadoopJobsTest {
         assertTrue(ownWriter.deleteOnExist(dir + "/b.txt"));
         assertTrue(ownWriter.closeHDFS());
         assertFalse(new File(dir, "b.txt").exists());
+    }
+
+    @Test
+    public void fileHelpersWithoutAFileSystemReportFalse() throws Exception {
+        String file = write("a.txt", "a");
+        assertFalse(new MatchGroupHDFSReader("nosuch:///", "someone").init(file));
+        MatchGroupHDFSWriter writer = new MatchGroupHDFSWriter("nosuch:///", "someone");
+        assertFalse(writer.init(file));
+        assertFalse(writer.move(file, file + ".moved"));
     }
 
     @Test
