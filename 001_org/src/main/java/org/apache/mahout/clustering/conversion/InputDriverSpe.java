@@ -1,6 +1,7 @@
 package org.apache.mahout.clustering.conversion;
 
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -52,7 +53,7 @@ public final class InputDriverSpe {
       if (line.toString().isEmpty()) {
         return;
       }
-      String[] fields = line.toString().split(colsSeparator);
+      String[] fields = line.toString().split(Pattern.quote(colsSeparator), -1);
       Vector vector = new DenseVector(vectorSize);
       StringBuilder name = new StringBuilder();
       int idU = 0, idN = 0;

@@ -2,11 +2,13 @@ package org.apache.mahout.utils.clustering;
 
 import com.google.common.collect.Lists;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -143,22 +145,23 @@ public class ClusterDumperSpe extends AbstractJob {
     }
 
     FSDataOutputStream out = fileSystem.create(outputPath, true);
+    try {
     
-    // Only files matching part-* in the final clusters directory are read.
-    SequenceFileDirValueIterable<ClusterWritable> clustersWritable = new SequenceFileDirValueIterable<ClusterWritable>(new Path(seqFileDir,
-        "part-*"), PathType.GLOB, conf);
+      // Only files matching part-* in the final clusters directory are read.
+      SequenceFileDirValueIterable<ClusterWritable> clustersWritable = new SequenceFileDirValueIterable<ClusterWritable>(new Path(seqFileDir,
+          "part-*"), PathType.GLOB, conf);
     
-    for (ClusterWritable cluster : clustersWritable) {
+      for (ClusterWritable cluster : clustersWritable) {
       
-      clusters.add(cluster.getValue());
+        clusters.add(cluster.getValue());
       
-      int clusterId = cluster.getValue().getId();
+        int clusterId = cluster.getValue().getId();
       
       
-      // A cluster with no points writes no lines but still joins the list used for evaluation.
-      List<WeightedPropertyVectorWritable> points = clusterIdToPoints.get(clusterId);
+        // A cluster with no points writes no lines but still joins the list used for evaluation.
+        List<WeightedPropertyVectorWritable> points = clusterIdToPoints.get(clusterId);
 
-      if(points != null){
+        if(points != null){
     	  
     	  for(WeightedPropertyVectorWritable p : points){
     	    	
@@ -169,9 +172,8 @@ public class ClusterDumperSpe extends AbstractJob {
 			  StringBuilder sb = new StringBuilder();
 
 			  Vector uVec = p.getVector();
-			  // split treats colsSeparator as a regular expression, while append writes it
-			  // literally.
-			  String[] nVec = v.getName().split(colsSeparator);
+			  // colsSeparator is taken literally, as append writes it, and empty fields are kept.
+			  String[] nVec = v.getName().split(Pattern.quote(colsSeparator), -1);
 
 			  // building output according columns format
 			  int idU = 0, idN = 0;
@@ -197,14 +199,16 @@ public class ClusterDumperSpe extends AbstractJob {
 			  // column.
 			  sb.append(new StringBuilder(String.valueOf(clusterId)).append("\n").toString());
 
-			  // writeBytes keeps only the low eight bits of each char.
-			  out.writeBytes(sb.toString());
+			  // Encoded in UTF-8, as the input text was read.
+			  out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
 
 		  }
+        }
       }
-    }
     
-    out.close();
+    } finally {
+      out.close();
+    }
     
     if(runEvaluation) {    
 	    // Static field set by TalendJob.run; it must be assigned before this point.

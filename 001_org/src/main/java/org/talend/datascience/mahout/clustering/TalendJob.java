@@ -48,8 +48,8 @@ public  abstract class  TalendJob extends AbstractJob{
                 }
 
                 /**
-                 * This separator joins output columns and also splits vector names as a regular
-                 * expression.
+                 * This separator, taken literally, splits the input lines and vector names and
+                 * joins output columns.
                  */
                 public static DefaultOptionBuilder colsSeparatorOption() {
                                 return new DefaultOptionBuilder().withLongName(COLS_SEPARATOR_OPTION).withRequired(true)
@@ -83,9 +83,9 @@ public  abstract class  TalendJob extends AbstractJob{
                                 Path clustersDir, Path output, 
                                 String colsSeparator, String colsFormat) throws Exception {
 
-                                // This is the default filesystem from conf. The dumper opens the
-                                // output through its own URI instead.
-                                FileSystem fs = FileSystem.get(conf);
+                                // This is the filesystem clustersDir lives on. The dumper opens the
+                                // output through its own URI.
+                                FileSystem fs = clustersDir.getFileSystem(conf);
 
                                 // The pattern must match the whole directory name; the first match
                                 // in listing order is used.
@@ -140,7 +140,7 @@ public  abstract class  TalendJob extends AbstractJob{
 
                 private Path getMatchedSubDir(Configuration conf, Path path, String pattern) throws IOException {
 
-                                FileSystem fs = FileSystem.get(conf);
+                                FileSystem fs = path.getFileSystem(conf);
 
                                 for (FileStatus status : fs.listStatus(path)) {
 

@@ -29,13 +29,15 @@ public class TalendJobTest {
 
   private File clusters;
 
+  private String separator = ",";
+
   private int run(TalendJob job, String[] rows, String format, String... options) throws Exception {
     File in = tmp.newFile("in.csv");
     Files.write(in.toPath(), Arrays.asList(rows), StandardCharsets.UTF_8);
     out = new File(tmp.getRoot(), "out.csv");
     clusters = new File(tmp.getRoot(), "clusters");
     List<String> args = new ArrayList<String>(Arrays.asList("--input", in.getPath(), "--output", out.getPath(),
-        "--colsFormat", format, "--colsSeparator", ","));
+        "--colsFormat", format, "--colsSeparator", separator));
     args.addAll(Arrays.asList(options));
     return ToolRunner.run(new Configuration(), job, args.toArray(new String[args.size()]));
   }
@@ -47,8 +49,8 @@ public class TalendJobTest {
     assertEquals(rows.length, lines.size());
     String[] ids = new String[rows.length];
     for (String line : lines) {
-      int cut = line.lastIndexOf(',');
-      ids[Arrays.asList(rows).indexOf(line.substring(0, cut))] = line.substring(cut + 1);
+      int cut = line.lastIndexOf(separator);
+      ids[Arrays.asList(rows).indexOf(line.substring(0, cut))] = line.substring(cut + separator.length());
     }
     for (int i = 1; i < 3; i++) {
       assertEquals(ids[0], ids[i]);
@@ -69,6 +71,16 @@ public class TalendJobTest {
     String[] rows = { "1.0,a,1.0,x", "1.2,b,0.8,y", "0.9,c,1.1,z", "8.2,d,7.9,x", "8.0,e,8.1,y", "7.8,f,8.3,z" };
     assertEquals(0, run(new TalendFuzzyKMeansJob(), rows, "UNUN", "--clustersDir", tmp.getRoot() + "/clusters",
         "-k", "2", "-cd", "0.001", "-x", "10", "--m", "2"));
+    assertTwoGroups(rows);
+  }
+
+  /** The separator is no regular expression, and an empty name field stays a field. */
+  @Test
+  public void separatorIsTakenLiterallyAndEmptyNameFieldsKept() throws Exception {
+    separator = "|";
+    String[] rows = { "a|1.0|1.0|", "b|1.2|0.8|y", "c|0.9|1.1|z", "d|8.2|7.9|x", "e|8.0|8.1|", "f|7.8|8.3|z" };
+    assertEquals(0, run(new TalendKMeansJob(), rows, "NUUN", "--clustersDir", tmp.getRoot() + "/clusters", "-k", "2",
+        "-cd", "0.001", "-x", "10"));
     assertTwoGroups(rows);
   }
 
