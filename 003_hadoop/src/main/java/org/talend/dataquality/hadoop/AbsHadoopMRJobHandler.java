@@ -56,16 +56,19 @@ public abstract class AbsHadoopMRJobHandler extends AbsHadoopConfigured implemen
 
             // The job is submitted inside doAs so its HDFS and job calls run as proxyUser.
             // runStatus is a field because the inner class cannot assign a local variable.
-            remoteUser.doAs(new PrivilegedExceptionAction<Void>() {
+            try {
+                remoteUser.doAs(new PrivilegedExceptionAction<Void>() {
 
-                @Override
-                public Void run() throws Exception {
-                    runStatus = submitJob(conf, inputPath, outputPath);
-                    return null;
-                }
+                    @Override
+                    public Void run() throws Exception {
+                        runStatus = submitJob(conf, inputPath, outputPath);
+                        return null;
+                    }
 
-            });
-            FileSystem.closeAllForUGI(remoteUser);
+                });
+            } finally {
+                FileSystem.closeAllForUGI(remoteUser);
+            }
         } else {
             runStatus = submitJob(conf, inputPath, outputPath);
         }
@@ -96,14 +99,17 @@ public abstract class AbsHadoopMRJobHandler extends AbsHadoopConfigured implemen
             throw new IOException(e);
         }
         Path hdfsFile = null;
-        for (String folder : folders) {
-            if (folder != null) {
-                hdfsFile = new Path(folder);
-                if (hdfs.exists(hdfsFile)) {
-                    hdfs.delete(hdfsFile, true);
+        try {
+            for (String folder : folders) {
+                if (folder != null) {
+                    hdfsFile = new Path(folder);
+                    if (hdfs.exists(hdfsFile)) {
+                        hdfs.delete(hdfsFile, true);
+                    }
                 }
             }
+        } finally {
+            hdfs.close();
         }
-        hdfs.close();
     }
 }
