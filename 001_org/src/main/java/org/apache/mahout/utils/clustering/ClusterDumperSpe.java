@@ -197,7 +197,7 @@ public class ClusterDumperSpe extends AbstractJob {
 			  }
 			  // The cluster id is always the last column, after the separator of the previous
 			  // column.
-			  sb.append(new StringBuilder(String.valueOf(clusterId)).append("\n").toString());
+			  sb.append(clusterId).append("\n");
 
 			  // Encoded in UTF-8, as the input text was read.
 			  out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
@@ -245,15 +245,15 @@ public class ClusterDumperSpe extends AbstractJob {
 	strEvaBuilder.append("\n");
 	strEvaBuilder.append(" -------------------------- Evaluation -------------------------- \n");
 	strEvaBuilder.append(" Inter-Cluster Density: \t");
-	strEvaBuilder.append(new StringBuilder(String.valueOf(String.valueOf(ce.interClusterDensity()))).append("\n").toString());
+	strEvaBuilder.append(ce.interClusterDensity()).append("\n");
 	strEvaBuilder.append(" Intra-Cluster Density: \t");
-	strEvaBuilder.append(new StringBuilder(String.valueOf(String.valueOf(ce.intraClusterDensity()))).append("\n").toString());
+	strEvaBuilder.append(ce.intraClusterDensity()).append("\n");
 	strEvaBuilder.append(" CDbw Inter-Cluster Density: \t");
-	strEvaBuilder.append(new StringBuilder(String.valueOf(String.valueOf(cdbw.interClusterDensity()))).append("\n").toString());
+	strEvaBuilder.append(cdbw.interClusterDensity()).append("\n");
 	strEvaBuilder.append(" CDbw Intra-Cluster Density: \t");
-	strEvaBuilder.append(new StringBuilder(String.valueOf(String.valueOf(cdbw.intraClusterDensity()))).append("\n").toString());
+	strEvaBuilder.append(cdbw.intraClusterDensity()).append("\n");
 	strEvaBuilder.append(" CDbw Separation: \t");
-	strEvaBuilder.append(new StringBuilder(String.valueOf(String.valueOf(cdbw.separation()))).append("\n").toString());
+	strEvaBuilder.append(cdbw.separation()).append("\n");
 	strEvaBuilder.append(" ------------------------------------------------------------------ \n");
 	 
 	return strEvaBuilder;
