@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.collections.MultiMap;
 import org.apache.commons.collections.map.MultiValueMap;
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
@@ -67,14 +66,14 @@ public abstract class AbsHadoopConfigured extends Configured {
     /**
      * Init record grouping with conf params.
      */
-    public static void initRecordGroupingWithConfParams(String matchingKeysKey, String acceptThresholdKeh,
+    public static void initRecordGroupingWithConfParams(String matchingKeysKey, String acceptThresholdKey,
             IRecordGrouping recordGrouping, Configuration config) {
         // Each value is one match rule. A rule holds keys separated by ";", a key holds attributes
         // separated by "|", and each attribute is name=value. For example "a=1|b=2;c=3" gives one
         // rule with the maps {a=1, b=2} and {c=3}.
-        String[] machingRulessArray = config.getStrings(matchingKeysKey);
+        String[] matchingRulesArray = config.getStrings(matchingKeysKey);
 
-        for (String matchRuleStrs : machingRulessArray) {
+        for (String matchRuleStrs : matchingRulesArray) {
             String[] matchingKeys = StringUtils.split(matchRuleStrs, ";");
             List<Map<String, String>> matchRule = new ArrayList<Map<String, String>>();
             for (String matchKey : matchingKeys) {
@@ -98,7 +97,7 @@ public abstract class AbsHadoopConfigured extends Configured {
             }
         }
         // The threshold falls back to 0.95 when the key is absent.
-        recordGrouping.setAcceptableThreshold(config.getFloat(acceptThresholdKeh, 0.95F));
+        recordGrouping.setAcceptableThreshold(config.getFloat(acceptThresholdKey, 0.95F));
         recordGrouping.setIsOutputDistDetails(config.getBoolean("OUTPUT_DIS_DETAILS", false));
     }
 
@@ -113,14 +112,14 @@ public abstract class AbsHadoopConfigured extends Configured {
         // index in every record. Groups come out in the map's iteration order, not in input order.
         MultiValueMap map = new MultiValueMap();
         for (String[] record : results) {
-            ((MultiMap) map).put(record[totalColumnCount], StringUtils.join(record, columnDelimiter));
+            map.put(record[totalColumnCount], StringUtils.join(record, columnDelimiter));
         }
         Comparator<String> comparator = new Comparator<String>() {
 
             @Override
             public int compare(String s1, String s2) {
-                String[] s1Array = StringUtils.splitPreserveAllTokens(s1.toString(), columnDelimiter);
-                String[] s2Array = StringUtils.splitPreserveAllTokens(s2.toString(), columnDelimiter);
+                String[] s1Array = StringUtils.splitPreserveAllTokens(s1, columnDelimiter);
+                String[] s2Array = StringUtils.splitPreserveAllTokens(s2, columnDelimiter);
 
                 // Sorts descending by plain string comparison of the field at totalColumnCount +
                 // 2, so "9" sorts before "10".
@@ -128,11 +127,11 @@ public abstract class AbsHadoopConfigured extends Configured {
 
             }
         };
-        Iterator<?> it = ((MultiMap) map).keySet().iterator();
+        Iterator<?> it = map.keySet().iterator();
         while (it.hasNext()) {
             Object gidKey = it.next();
             @SuppressWarnings("unchecked")
-            List<String> oneGroupInCurrentPass = (List<String>) (((MultiMap) map).get(gidKey));
+            List<String> oneGroupInCurrentPass = (List<String>) map.get(gidKey);
             Collections.sort(oneGroupInCurrentPass, comparator);
             for (String ln : oneGroupInCurrentPass) {
                 bufferText.append(ln);
@@ -151,7 +150,7 @@ public abstract class AbsHadoopConfigured extends Configured {
         // Empty fields are kept so column indexes stay aligned; "a,,b" splits into three fields.
         List<String[]> resultsArray = new ArrayList<String[]>();
         for(String res : results){
-            resultsArray.add(StringUtils.splitPreserveAllTokens(res.toString(), columnDelimiter));
+            resultsArray.add(StringUtils.splitPreserveAllTokens(res, columnDelimiter));
         }
 
         return groupArrayRecords(resultsArray, totalColumnCount, columnDelimiter);

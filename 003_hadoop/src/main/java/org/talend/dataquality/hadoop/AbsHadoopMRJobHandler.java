@@ -49,7 +49,7 @@ public abstract class AbsHadoopMRJobHandler extends AbsHadoopConfigured implemen
         // read and passed on.
         fillConfigureParams();
 
-        final org.apache.hadoop.conf.Configuration conf = getConfiguration();
+        final Configuration conf = getConfiguration();
 
         if (proxyUser != null) {
             UserGroupInformation remoteUser = UserGroupInformation.createRemoteUser(proxyUser);
@@ -78,7 +78,7 @@ public abstract class AbsHadoopMRJobHandler extends AbsHadoopConfigured implemen
 
     protected abstract void fillConfigureParams();
 
-    protected abstract Integer submitJob(final org.apache.hadoop.conf.Configuration conf, String jobInputPath,
+    protected abstract Integer submitJob(final Configuration conf, String jobInputPath,
             String jobOutputPath) throws IOException, InterruptedException, ClassNotFoundException;
 
     /**

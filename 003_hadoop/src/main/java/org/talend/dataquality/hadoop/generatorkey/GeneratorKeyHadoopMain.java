@@ -23,9 +23,6 @@ import org.talend.dataquality.hadoop.AbsHadoopMRJobHandler;
  */
 public class GeneratorKeyHadoopMain extends AbsHadoopMRJobHandler {
 
-    /**
-     * Only declared here; no method shown in this class writes to it.
-     */
     private static Logger log = Logger.getLogger(GeneratorKeyHadoopMain.class);
 
     List<Map<String, String>> schemaList = null;
@@ -91,7 +88,7 @@ public class GeneratorKeyHadoopMain extends AbsHadoopMRJobHandler {
             String keyAlgoPara = key.get("KEY_VALUE"); //$NON-NLS-1$
             String postAlgoName = key.get("POST_ALGO"); //$NON-NLS-1$
             String postAlgoPara = key.get("POST_VALUE"); //$NON-NLS-1$
-            algoKey = new StringBuilder("algo").append(colName).toString(); //$NON-NLS-1$
+            algoKey = GeneratorKeyMapper.ALGO_KEY_PREFIX + colName;
             Configuration conf = getConf();
             conf.set(algoKey + "PRECOLUMN", colName); //$NON-NLS-1$
             conf.set(algoKey + "PRE_ALGO", preAlgoName); //$NON-NLS-1$
@@ -158,7 +155,7 @@ public class GeneratorKeyHadoopMain extends AbsHadoopMRJobHandler {
         }
         for (Map<String, String> key : listKeyAlgo) {
             String colName = key.get("PRECOLUMN"); //$NON-NLS-1$
-            String algoKey = new StringBuilder("algo").append(colName).toString(); //$NON-NLS-1$
+            String algoKey = GeneratorKeyMapper.ALGO_KEY_PREFIX + colName;
             Configuration conf = getConf();
             conf.set(algoKey + "PRECOLUMN", ""); //$NON-NLS-1$ //$NON-NLS-2$
         }

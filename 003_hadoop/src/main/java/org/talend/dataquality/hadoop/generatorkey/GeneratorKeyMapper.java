@@ -40,7 +40,6 @@ public class GeneratorKeyMapper extends Mapper<Object, Text, Text, Text> {
         context.write(value, genKey);
     }
 
-    @SuppressWarnings("unchecked")
     private Text getGenKey(Text value, Context context) {
         Text returnKey = new Text();
         String algoKey = ""; //$NON-NLS-1$
@@ -53,7 +52,7 @@ public class GeneratorKeyMapper extends Mapper<Object, Text, Text, Text> {
             // getValByRegex treats algoKey as a pattern and may match entries of other columns
             // with a longer name. Only exact keys are read below, so the extra matches are
             // ignored.
-            Map<String, String> listKeyAlgo = (Map<String, String>) context.getConfiguration().getValByRegex(algoKey);
+            Map<String, String> listKeyAlgo = context.getConfiguration().getValByRegex(algoKey);
             String colName = listKeyAlgo.get(algoKey + "PRECOLUMN"); //$NON-NLS-1$
             // Columns without an algorithm, or blanked by cleanConfig, add nothing to the key.
             if (colName == null || colName.equals("")) //$NON-NLS-1$
