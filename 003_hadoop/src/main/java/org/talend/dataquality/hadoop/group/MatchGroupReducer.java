@@ -22,7 +22,7 @@ public class MatchGroupReducer extends Reducer<Text, Text, NullWritable, Text> {
         recordGrouping = new RecordGroupingImplDefault();
         AbsHadoopConfigured.initRecordGroupingWithConfParams(MatchGroupHadoopMain.MATCHING_KEYS,
                 MatchGroupHadoopMain.ACCEPT_THRESHOLD, recordGrouping, context.getConfiguration());
-        ((RecordGroupingImplDefault) recordGrouping).setConext(context); // KEEP ORDER
+        ((RecordGroupingImplDefault) recordGrouping).setConext(context);
         recordGrouping.setColumnDelimiter(context.getConfiguration().get(MatchGroupHadoopMain.COLUMN_DELIMITER));
         // set the linkToPreviousComponent flag:
         recordGrouping.setIsLinkToPrevious(context.getConfiguration().getBoolean(MatchGroupHadoopMain.LINK_TO_PREVIOUS,
